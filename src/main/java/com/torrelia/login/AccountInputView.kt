@@ -50,7 +50,7 @@ class AccountInputView(activity: Activity, parentView: android.view.View) {
     private var emailMoreIcon: ImageView? = null
 
     // 密码有效性回调（可空）
-    val validityListener: PasswordValidityListener? = null
+    var validityListener: PasswordValidityListener? = null
 
     interface PasswordValidityListener {
         fun onValidityChanged(isValid: Boolean)
