@@ -22,13 +22,12 @@ fun interface SkuDetailsResponseListener {
     fun onSkuDetailsResponse(result: BillingResult, skuDetailsList: List<SkuDetails>?)
 }
 
-class SkuDetailsParams private constructor(val skus: List<String>, val type: String) {
+class SkuDetailsParams private constructor(val skus: List<String>) {
     class Builder {
         private var skus = listOf<String>()
-        private var type = ""
         fun setSkusList(skus: List<String>) = apply { this.skus = skus }
-        fun setType(type: String) = apply { this.type = type }
-        fun build() = SkuDetailsParams(skus, type)
+        fun setType(type: String) = this
+        fun build() = SkuDetailsParams(skus)
     }
 
     companion object {
