@@ -27,7 +27,7 @@ import java.lang.ref.WeakReference
  * alert, tip and eye icons in step with the text. It also offers stored accounts in a dropdown
  * below the email field.
  */
-class AccountInputView(activity: Activity, parentView: android.view.View) {
+class AccountInputView(activity: Activity, parentView: View) {
 
     private var activityRef: WeakReference<Activity>? = null
     private val accounts: MutableList<String> = ArrayList()
@@ -254,9 +254,9 @@ class AccountInputView(activity: Activity, parentView: android.view.View) {
         accountPopup?.showAsDropDown(anchor)
     }
 
-    private fun buildAccountList(activity: Activity, accounts: MutableList<String>, emailEdit: EditText): android.view.View {
-        val venueContainer = LinearLayout(activity)
-        venueContainer.setBackgroundColor(0x00000000)
+    private fun buildAccountList(activity: Activity, accounts: MutableList<String>, emailEdit: EditText): View {
+        val accountContainer = LinearLayout(activity)
+        accountContainer.setBackgroundColor(0x00000000)
         // Rows use the email box width and the field height, matching the popup size computed by
         // the caller.
         val outerParams = LinearLayout.LayoutParams(
@@ -291,36 +291,36 @@ class AccountInputView(activity: Activity, parentView: android.view.View) {
                     emailEdit.setText("")
                 }
                 rowView.visibility = View.GONE
-                venueContainer.removeView(rowView)
+                accountContainer.removeView(rowView)
                 store.removeAccount(removedAccount)
                 accounts.remove(removedAccount)
-                if (venueContainer.childCount == 0) {
+                if (accountContainer.childCount == 0) {
                     emailMoreIcon?.visibility = View.GONE
                     accountPopup?.dismiss()
                     accounts.clear()
                 } else {
-                    venueContainer.invalidate()
+                    accountContainer.invalidate()
                     accountPopup?.update(
                         emailLayout?.width ?: emailEdit.width,
                         emailEdit.height * accounts.size.coerceAtMost(5)
                     )
                 }
             }
-            venueContainer.addView(rowView, outerParams)
+            accountContainer.addView(rowView, outerParams)
         }
         val innerParams = LinearLayout.LayoutParams(
             LinearLayout.LayoutParams.WRAP_CONTENT,
             LinearLayout.LayoutParams.WRAP_CONTENT
         )
-        venueContainer.orientation = LinearLayout.VERTICAL
-        venueContainer.layoutParams = innerParams
-        venueContainer.setPadding(1, 1, 1, 1)
-        venueContainer.setBackgroundResource(R.drawable.qg_account_pop_bg)
-        venueContainer.showDividers = LinearLayout.SHOW_DIVIDER_MIDDLE
-        venueContainer.dividerDrawable = activity.resources.getDrawable(R.drawable.qg_input_divider_s)
-        venueContainer.invalidate()
+        accountContainer.orientation = LinearLayout.VERTICAL
+        accountContainer.layoutParams = innerParams
+        accountContainer.setPadding(1, 1, 1, 1)
+        accountContainer.setBackgroundResource(R.drawable.qg_account_pop_bg)
+        accountContainer.showDividers = LinearLayout.SHOW_DIVIDER_MIDDLE
+        accountContainer.dividerDrawable = activity.resources.getDrawable(R.drawable.qg_input_divider_s)
+        accountContainer.invalidate()
         val scrollView = ScrollView(activity)
-        scrollView.addView(venueContainer)
+        scrollView.addView(accountContainer)
         return scrollView
     }
 
