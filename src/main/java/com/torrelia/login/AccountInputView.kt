@@ -2,6 +2,7 @@ package com.torrelia.login
 
 import android.app.Activity
 import android.content.Context
+import android.graphics.Color
 import android.text.Editable
 import android.text.InputFilter
 import android.text.TextUtils
@@ -215,7 +216,7 @@ class AccountInputView(activity: Activity, parentView: View) {
         if (!InputValidator.isPasswordValid(password)) {
             passwordAlert?.visibility = View.VISIBLE
             passwordTips?.visibility = View.VISIBLE
-            passwordTips?.setTextColor(activityRef?.get()?.resources?.getColor(R.color.hw_alert_content_textColor) ?: (-0x100))
+            passwordTips?.setTextColor(activityRef?.get()?.resources?.getColor(R.color.hw_alert_content_textColor) ?: Color.YELLOW)
             // An empty field gets its own message, separate from a malformed one.
             if (TextUtils.isEmpty(password)) {
                 passwordTips?.setText(R.string.hw_error_password_empty)
@@ -228,7 +229,7 @@ class AccountInputView(activity: Activity, parentView: View) {
             isValid = false
         } else {
             passwordAlert?.visibility = View.GONE
-            passwordTips?.setTextColor(activityRef?.get()?.resources?.getColor(R.color.hw_inputBox_hint_textColor) ?: (-0x1))
+            passwordTips?.setTextColor(activityRef?.get()?.resources?.getColor(R.color.hw_inputBox_hint_textColor) ?: Color.WHITE)
             passwordTips?.setText(R.string.hw_inputBox_password_hint)
 
             passwordLayout?.setBackgroundResource(R.drawable.hw_inputbox_bg_normal)
@@ -256,7 +257,7 @@ class AccountInputView(activity: Activity, parentView: View) {
 
     private fun buildAccountList(activity: Activity, accounts: MutableList<String>, emailEdit: EditText): View {
         val accountContainer = LinearLayout(activity)
-        accountContainer.setBackgroundColor(0x00000000)
+        accountContainer.setBackgroundColor(Color.TRANSPARENT)
         // Rows use the email box width and the field height, matching the popup size computed by
         // the caller.
         val outerParams = LinearLayout.LayoutParams(
@@ -340,7 +341,7 @@ class AccountInputView(activity: Activity, parentView: View) {
         if (!InputValidator.isEmailValid(email)) {
             emailAlert?.visibility = View.VISIBLE
             emailTips?.visibility = View.VISIBLE
-            emailTips?.setTextColor(activityRef?.get()?.resources?.getColor(R.color.hw_alert_content_textColor) ?: (-0x100))
+            emailTips?.setTextColor(activityRef?.get()?.resources?.getColor(R.color.hw_alert_content_textColor) ?: Color.YELLOW)
 
             if (TextUtils.isEmpty(email)) {
                 emailTips?.setText(R.string.hw_error_email_empty)
@@ -352,7 +353,7 @@ class AccountInputView(activity: Activity, parentView: View) {
             isValid = false
         } else {
             emailAlert?.visibility = View.GONE
-            emailTips?.setTextColor(activityRef?.get()?.resources?.getColor(R.color.hw_inputBox_hint_textColor) ?: (-0x1))
+            emailTips?.setTextColor(activityRef?.get()?.resources?.getColor(R.color.hw_inputBox_hint_textColor) ?: Color.WHITE)
             emailTips?.setText(activityRef?.get()?.resources?.getString(R.string.hw_inputBox_email_hint))
             emailLayout?.setBackgroundResource(R.drawable.hw_inputbox_bg_normal)
         }
