@@ -365,22 +365,22 @@ class AccountInputView(activity: Activity, parentView: View) {
      * by the tip shown.
      */
     fun getPassword(): String {
-        var password: String? = ""
+        var password = ""
         if (validatePassword()) {
             password = passwordEdit?.text.toString()
         }
-        return password ?: ""
+        return password
     }
 
     /**
      * Returns "" when the email fails validation, with the reason shown in the tip.
      */
     fun getEmail(): String {
-        var email: String? = ""
+        var email = ""
         if (validateEmail()) {
             email = emailEdit?.text.toString()
         }
-        return email ?: ""
+        return email
     }
 
     fun dismissPopup() {

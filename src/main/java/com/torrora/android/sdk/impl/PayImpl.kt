@@ -22,10 +22,7 @@ object PayImpl {
                 Log.d("GSPayImpl", "onSuccess $result")
                 // A response without a "data" array reports an empty list to the listener.
                 result.optJSONArray("data")?.let {
-                    val dataStr = it.toString()
-                    val goodList : ArrayList<GoodsInfo> = Gson().fromJson(dataStr, object : TypeToken<ArrayList<GoodsInfo>>() {
-
-                    }.type)
+                    val goodList : ArrayList<GoodsInfo> = Gson().fromJson(it.toString(), object : TypeToken<ArrayList<GoodsInfo>>() {}.type)
                     val goodIds = mutableListOf<String>()
                     // Ids keep server order and are not de-duplicated.
                     goodList.forEach {

@@ -13,8 +13,6 @@ import java.util.HashMap
 
 class PayStartPresenter(view : PayStartView) : BasePresenter<PayStartPresenter.PayStartView>(view) {
 
-    companion object
-
     private val payCheckPath = "/v1/auth/jianchaLayLx"
 
     interface PayStartView {
